@@ -59,8 +59,11 @@ public class PdfViewerFormController extends BaseController {
         mainContainer = new DivContainer("pdfView_mainContainer", "pdfViewer_body", view);
         mainContainer.addClass("pdfView_mainContainer");
 
+        // The password panel of a protected PDF shows in its own container while the viewer is hidden
+        DivContainer passwordContainer = new DivContainer("pdfView_passwordContainer", "pdfViewer_body", view);
+
         // Initialize the PdfViewer panel to manage all operations
-        viewerPanel = new PdfViewerPanel(mainContainer, view, readOnly, this.filesToSign, buttonTypes, this, null, null);
+        viewerPanel = new PdfViewerPanel(mainContainer, view, !readOnly, this.filesToSign, buttonTypes, this, passwordContainer, mainContainer);
 
         // Closing from the panel closes the whole view, so the results must be read through the
         // getters below once the window is gone.

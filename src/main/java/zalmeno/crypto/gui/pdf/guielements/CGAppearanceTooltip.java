@@ -28,9 +28,10 @@ public class CGAppearanceTooltip {
         container.appendInnerHTML("<i id=\"" + elementId + "_i\"></i>");
     }
 
-    public void setContent(HTMLBlock message) {
+    public CGAppearanceTooltip setContent(HTMLBlock message) {
         container.setInnerHTML(message.getHtml());
         container.appendInnerHTML("<i id=\"" + elementId + "_i\"></i>");
+        return this;
     }
 
     public void addClass(String elementClass) {
