@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
@@ -52,6 +53,13 @@ public class View {
         this.shell = shell;
         this.browser = browser;
         shell.addDisposeListener(e -> events.shutdown());
+        // WebKitGTK does not hand the Esc key to the page: the window sends it as a keydown event.
+        browser.addListener(SWT.KeyDown, e -> {
+            if (e.keyCode == SWT.ESC) {
+                execute("(document.activeElement||document.body).dispatchEvent(new KeyboardEvent('keydown',"
+                        + "{bubbles:true,key:'Escape',keyCode:27}));");
+            }
+        });
 
         new BrowserFunction(browser, "zdEvent") {
             @Override
