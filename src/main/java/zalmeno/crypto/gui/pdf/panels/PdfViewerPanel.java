@@ -678,7 +678,7 @@ public class PdfViewerPanel extends ClosablePanel {
           FileToSign fileToSign = documents.remove(--currentDocumentNumber).getDocument();
           documentCount = documents.size();
           FilesToSignHandler.getInstance().remove(fileToSign);
-          proceedToNextDocument();
+          proceedToNextDocument(PdfViewerButtonType.NEXT);
           return;
         }
       }
@@ -1051,7 +1051,7 @@ public class PdfViewerPanel extends ClosablePanel {
                 if (multiSignInProgress) return;
 
                 try {
-                  advanceDocument(PdfViewerButtonType.SIGN);
+                  proceedToNextDocument(PdfViewerButtonType.SIGN);
                 } finally {
                   multiSignInProgress = false;
                 }
@@ -1066,7 +1066,7 @@ public class PdfViewerPanel extends ClosablePanel {
             button.onClick(l -> {
               // Synchronising on the button serialises clicks on Next.
               synchronized (nextButton) {
-                proceedToNextDocument();
+                proceedToNextDocument(PdfViewerButtonType.NEXT);
               }
             });
             button.addClass("cg-button");
@@ -1155,9 +1155,9 @@ public class PdfViewerPanel extends ClosablePanel {
     view.execute("pdf_scrollTo(\"page_" + pageId + "_container\");");
   }
 
-  private void proceedToNextDocument() {
+  private void proceedToNextDocument(PdfViewerButtonType button) {
     PdfPagesLoaderController.reset();
-    advanceDocument(PdfViewerButtonType.NEXT);
+    advanceDocument(button);
     if (documentNumberTracker != null)
       updateDocumentInfo();
   }
