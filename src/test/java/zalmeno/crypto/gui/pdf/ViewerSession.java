@@ -126,13 +126,27 @@ final class ViewerSession implements AutoCloseable {
         display.syncExec(() -> {
             shell.forceActive();
             browser.setFocus();
-            for (int type : new int[]{SWT.KeyDown, SWT.KeyUp}) {
-                org.eclipse.swt.widgets.Event key = new org.eclipse.swt.widgets.Event();
-                key.type = type;
-                key.keyCode = keyCode;
-                display.post(key);
-            }
+            post(SWT.KeyDown, keyCode, '\0');
+            post(SWT.KeyUp, keyCode, '\0');
         });
+    }
+
+    private void post(int type, int keyCode, char character) {
+        org.eclipse.swt.widgets.Event key = new org.eclipse.swt.widgets.Event();
+        key.type = type;
+        key.keyCode = keyCode;
+        key.character = character;
+        display.post(key);
+    }
+
+    /** Types a path and Enter into the location field (Ctrl+L) of the open file dialog, with xdotool. */
+    void typeInFileDialog(String path) throws Exception {
+        for (String[] command : new String[][]{{"key", "ctrl+l"}, {"type", "--delay", "20", path}, {"key", "Return"}}) {
+            Thread.sleep(1000);
+            List<String> xdotool = new java.util.ArrayList<>(List.of("xdotool"));
+            xdotool.addAll(List.of(command));
+            new ProcessBuilder(xdotool).inheritIO().start().waitFor();
+        }
     }
 
     void waitFor(String condition) throws InterruptedException {
