@@ -1,11 +1,16 @@
 package zalmeno.crypto.gui.pdf.guielements;
 
 import zalmeno.crypto.gui.pdf.bean.PdfAppearanceArea;
+import zalmeno.crypto.gui.pdf.bean.PdfCopyAppearance;
+import zalmeno.crypto.gui.pdf.bean.PdfCopyAppearanceState;
 
 import it.actalis.ellips.capi.pdf.CapiPDFApparence;
 
 import java.awt.Dimension;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -47,6 +52,30 @@ class CGAppearanceTest {
         assertEquals(121, capi.getWidth());
         assertEquals(60, capi.getHeight());
         assertEquals(1, capi.getPage());
+    }
+
+    static PDDocument document(int pages, int rotation) {
+        PDDocument document = new PDDocument();
+        for (int i = 0; i < pages; i++) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            page.setRotation(rotation);
+            document.addPage(page);
+        }
+        return document;
+    }
+
+    @Test
+    void copiesOnlyOnAnExistingPageThatHoldsTheWholeBoxAsTheTurnedPageShowsIt() throws Exception {
+        CGAppearance appearance = CGAppearanceBuilder.getBuilder(null).setPage(1).setPageId("page_1").setAppearanceId("box")
+                .setAppearanceArea(PdfAppearanceArea.createFromScreenSpace(500, 400, 120, 60, A4)).build();
+        appearance.getCapiAppearance();
+        try (PDDocument onePage = document(1, 0); PDDocument portrait = document(2, 0); PDDocument turned = document(2, 90)) {
+            assertEquals(PdfCopyAppearanceState.INEXISTENT_PAGE, appearance.canCopyAppearanceOn(onePage).getState());
+            assertEquals(PdfCopyAppearanceState.INCONPATIBLE_DIMENSION, appearance.canCopyAppearanceOn(portrait).getState());
+            PdfCopyAppearance copy = appearance.canCopyAppearanceOn(turned);
+            assertEquals(PdfCopyAppearanceState.OK, copy.getState());
+            assertEquals(new Dimension(841, 595), copy.getDestinationPageDimension());
+        }
     }
 
 }
