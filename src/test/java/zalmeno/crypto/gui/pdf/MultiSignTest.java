@@ -49,7 +49,10 @@ class MultiSignTest {
     static String placeOnSecondPage(ViewerSession viewer) throws InterruptedException {
         viewer.waitFor("document.getElementById('page_2_signLayer')");
         viewer.drag("page_1_signLayer", 100, 100, 100, 100);
-        return SignModeTest.box(viewer, 1, 0);
+        String box = SignModeTest.box(viewer, 1, 0);
+        // The apply button is bound last, when the page has it
+        viewer.waitFor("(document.getElementById('" + box + "_multiSignPdf_button') || {}).zd_click");
+        return box;
     }
 
     static boolean tooltipShown(ViewerSession viewer, String box) {
