@@ -50,7 +50,7 @@ public final class PadesUtils {
             g.setColor(Color.WHITE);
             g.fillRect(0, 0, width, height);
 
-            List<String> lines = textLines(appearance);
+            List<String> lines = appearance.isOnly_image() ? List.of() : textLines(appearance);
             int textX = 0;
             BufferedImage image = appearance.getImage();
             if (image != null) {

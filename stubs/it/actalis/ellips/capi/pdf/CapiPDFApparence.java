@@ -136,10 +136,6 @@ public class CapiPDFApparence {
         this.page = page;
     }
 
-    public PDDocument getPdDocument() {
-        return pdDocument;
-    }
-
     public void setPdDocument(PDDocument pdDocument) {
         this.pdDocument = pdDocument;
     }
