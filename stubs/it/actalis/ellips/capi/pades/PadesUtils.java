@@ -77,8 +77,8 @@ public final class PadesUtils {
         addIfNotEmpty(lines, "", appearance.getOrganization());
         addIfNotEmpty(lines, "", appearance.getTitle());
         if (appearance.isShowDateTime()) {
-            String zone = appearance.getTimeZone() == null ? "" : " " + appearance.getTimeZone();
-            lines.add("Date: " + LocalDateTime.now().format(DATE_TIME) + zone);
+            lines.add("Date: " + LocalDateTime.now().format(DATE_TIME));
+            addIfNotEmpty(lines, "", appearance.getTimeZone());
         }
         addIfNotEmpty(lines, "Location: ", appearance.getLocation());
         addIfNotEmpty(lines, "Reason: ", appearance.getReason());
