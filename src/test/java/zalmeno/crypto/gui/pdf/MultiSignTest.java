@@ -104,6 +104,7 @@ class MultiSignTest {
             viewer.waitFor("document.getElementById('pdfView_formContentContainer_documentNumberTracker').textContent"
                     + " == 'Document 1 of 2 - signed.pdf'");
 
+            viewer.waitForPictures();
             viewer.click("pdfView_footer_continue_button");
             viewer.waitForTitle("Document 2 of 2 - alike.pdf");
             SignModeTest.box(viewer, 1, 0);

@@ -149,15 +149,18 @@ class SignModeTest {
             viewer.waitFor("document.getElementById('page_2_signLayer')");
             viewer.drag("page_0_signLayer", 100, 200, 100, 200);
             String first = box(viewer, 0, 0);
+            viewer.waitForPictures();
             viewer.click(NEXT);
             viewer.waitForTitle("Document 2 of 2 - letter.pdf");
             viewer.waitFor("document.querySelectorAll('.page_pdf_container').length == 1");
             viewer.drag("page_0_signLayer", 250, 140, 50, 60);
             box(viewer, 0, 0);
+            viewer.waitForPictures();
             viewer.click("pdfView_footer_previous_button");
             viewer.waitForTitle("Document 1 of 2 - a4.pdf");
             viewer.waitFor("document.getElementById('" + first + "_appearance')");
             viewer.waitFor("document.getElementById('page_2_signLayer')");
+            viewer.waitForPictures();
             viewer.click(NEXT);
             viewer.waitForTitle("Document 2 of 2 - letter.pdf");
             box(viewer, 0, 0);

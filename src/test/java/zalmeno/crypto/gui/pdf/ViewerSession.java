@@ -100,6 +100,15 @@ final class ViewerSession implements AutoCloseable {
         display.syncExec(() -> browser.execute("setTimeout(function(){" + script + "}, 0);"));
     }
 
+    /**
+     * Waits until the page pictures asked for have come, as a user sees them before moving to
+     * another document; the loader shares one document between its threads.
+     */
+    void waitForPictures() throws InterruptedException {
+        waitFor("Array.prototype.every.call(document.querySelectorAll('img.page_pdf[src], img.pagePreview_pdf[src]'),"
+                + " function(i) { return i.complete; })");
+    }
+
     void click(String id) {
         act("document.getElementById('" + id + "').click();");
     }

@@ -101,6 +101,7 @@ class ViewerTest {
         try (ViewerSession viewer = ViewerSession.view(longPdf, letterPdf)) {
             viewer.waitFor("document.getElementById('page_13_container')");
             assertFalse(viewer.visible("pdfView_footer_previous_button"));
+            viewer.waitForPictures();
             viewer.click("pdfView_footer_continue_button");
             viewer.waitForTitle("letter.pdf");
             viewer.waitFor("document.querySelectorAll('.page_pdf_container').length == 2");
@@ -108,9 +109,11 @@ class ViewerTest {
             assertEquals("/2", viewer.text("pdfView_formContentContainer_viewerArea_pageArea_pageNavigator_totalPageParagraph"));
             assertTrue(viewer.visible("pdfView_footer_previous_button"));
 
+            viewer.waitForPictures();
             viewer.click("pdfView_footer_previous_button");
             viewer.waitForTitle("long.pdf");
             viewer.waitFor("document.querySelectorAll('.page_pdf_container').length == 14");
+            viewer.waitForPictures();
             viewer.click("pdfView_footer_continue_button");
             viewer.waitForTitle("letter.pdf");
             viewer.click("pdfView_footer_continue_button");
