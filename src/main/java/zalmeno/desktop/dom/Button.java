@@ -16,13 +16,10 @@ public class Button extends DOMElement<Button> {
     /**
      * Binds a button already in the page, such as one written by innerHTML.
      *
-     * @param create false: nothing is added to the page
+     * @param create false: the button is not added to the page
      */
     public Button(String id, View view, boolean create) {
         super(id, view);
-        if (create) {
-            throw new IllegalArgumentException("A button without a parent can only be bound");
-        }
     }
 
 }
