@@ -98,6 +98,9 @@ class OptionsBarTest {
             viewer.waitFor("document.getElementById('" + P + "reasonTextBox').style.display == ''");
             assertNotEquals(first, second);
 
+            viewer.click("pdfView_formContentContainer_options_verticalArea");
+            viewer.waitFor("document.getElementById('" + P.substring(0, P.length() - 1) + "').style.display == 'none'");
+
             viewer.click("pdfView_footer_continue_button");
             String result = viewer.result();
             assertTrue(result.contains("x=50 y=791 width=120 height=120 field= location=Rome reason=Approval date=false image=40x30 pdfa=false\n"), result);
