@@ -98,16 +98,24 @@ class ViewerTest {
 
     @Test
     void signMovesThroughTheDocumentsAndClosesOnTheLast() throws Exception {
+        String navigator = "pdfView_formContentContainer_viewerArea_pageArea_pageNavigator_";
         try (ViewerSession viewer = ViewerSession.view(longPdf, letterPdf)) {
             viewer.waitFor("document.getElementById('page_13_container')");
             assertFalse(viewer.visible("pdfView_footer_previous_button"));
+            viewer.type(navigator + "currentpageText", "2", 13);
+            viewer.waitFor("document.getElementById('pagePreview_1').classList.contains('pagePreview_selected')");
             viewer.waitForPictures();
             viewer.click("pdfView_footer_continue_button");
             viewer.waitForTitle("letter.pdf");
             viewer.waitFor("document.querySelectorAll('.page_pdf_container').length == 2");
             assertEquals("letter.pdf", viewer.text("pdfView_formContentContainer_documentNumberTracker"));
-            assertEquals("/2", viewer.text("pdfView_formContentContainer_viewerArea_pageArea_pageNavigator_totalPageParagraph"));
+            assertEquals("/2", viewer.text(navigator + "totalPageParagraph"));
             assertTrue(viewer.visible("pdfView_footer_previous_button"));
+            viewer.waitFor("document.getElementById('" + navigator + "currentpageText').value == '1'");
+            viewer.waitFor("document.getElementById('pagePreview_0').classList.contains('pagePreview_selected')");
+            viewer.click(navigator + "zoomInButton");
+            viewer.waitFor("document.getElementById('" + navigator + "zoomCombo_label').textContent == '125%'");
+            assertTrue((Boolean) viewer.eval("document.getElementById('pdfView_formContentContainer_viewerArea_pagesArea').scrollTop < 100"));
 
             viewer.waitForPictures();
             viewer.click("pdfView_footer_previous_button");
