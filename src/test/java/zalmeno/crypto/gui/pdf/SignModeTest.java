@@ -20,6 +20,7 @@ class SignModeTest {
 
     static final String COUNT = "pdfView_footer_applied_signature_text";
     static final String NEXT = "pdfView_footer_continue_button";
+    static final String FIELD = "pdfView_formContentContainer_viewerArea_pageArea_pageNavigator_currentpageText";
 
     @TempDir
     static File dir;
@@ -129,6 +130,11 @@ class SignModeTest {
             viewer.waitFor("document.getElementById('page_2_signLayer')");
             viewer.drag("page_1_signLayer", 100, 100, 100, 100);
             box(viewer, 1, 0);
+            viewer.waitForPictures();
+            viewer.type(FIELD, "2", 13);
+            viewer.waitFor("document.getElementById('pagePreview_1').classList.contains('pagePreview_selected')");
+            viewer.type(FIELD, "1", 13);
+            viewer.waitFor("document.getElementById('pagePreview_0').classList.contains('pagePreview_selected')");
             viewer.click("pdfView_footer_show_signed_page");
             viewer.waitFor("document.getElementById('page_0_container').style.display == 'none'");
             assertFalse(viewer.visible("page_2_container"));
@@ -137,9 +143,13 @@ class SignModeTest {
             assertTrue(viewer.visible("page_1_container"));
             assertTrue(viewer.visible("pagePreviewContainer_1"));
             assertEquals("Show all", viewer.text("pdfView_footer_show_signed_page"));
+            viewer.waitFor("document.getElementById('" + FIELD + "').value == '2'");
+            viewer.waitFor("document.getElementById('pagePreview_1').classList.contains('pagePreview_selected')");
             viewer.click("pdfView_footer_show_signed_page");
             viewer.waitFor("document.getElementById('page_0_container').style.display == ''");
             assertTrue(viewer.visible("pagePreviewContainer_2"));
+            viewer.waitFor("document.getElementById('pdfView_formContentContainer_viewerArea_pagesArea').scrollTop > 100");
+            assertEquals("2", viewer.eval("document.getElementById('" + FIELD + "').value"));
         }
     }
 
