@@ -154,6 +154,21 @@ class SignModeTest {
     }
 
     @Test
+    void showOnlySignedPagesOpensOnTheFirstSignedPageByNumber() throws Exception {
+        try (ViewerSession viewer = ViewerSession.sign(TestPdfs.pdf(dir, "eleven.pdf", 11, PDRectangle.A4))) {
+            viewer.waitFor("document.getElementById('page_10_signLayer')");
+            viewer.drag("page_10_signLayer", 100, 100, 100, 100);
+            box(viewer, 10, 0);
+            viewer.drag("page_2_signLayer", 100, 100, 100, 100);
+            box(viewer, 2, 0);
+            viewer.waitForPictures();
+            viewer.click("pdfView_footer_show_signed_page");
+            viewer.waitFor("document.getElementById('page_0_container').style.display == 'none'");
+            viewer.waitFor("document.getElementById('" + FIELD + "').value == '3'");
+        }
+    }
+
+    @Test
     void previousRedrawsTheBoxesAndNextOnTheLastHandsThemToTheFiles() throws Exception {
         try (ViewerSession viewer = ViewerSession.sign(a4, letter)) {
             viewer.waitFor("document.getElementById('page_2_signLayer')");

@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -1148,9 +1149,9 @@ public class PdfViewerPanel extends ClosablePanel {
       div.setVisible(pageWithSignature);
     }
 
-    // Sorting is lexicographic on strings, so "10" sorts before "2"; the list is non-empty only
+    // Sorting is by page number, so the first signed page comes first; the list is non-empty only
     // while at least one appearance exists.
-    Collections.sort(pagesWithSignature);
+    Collections.sort(pagesWithSignature, Comparator.comparingInt(Integer::parseInt));
     String pageId = pagesWithSignature.get(0);
     view.execute("pdf_scrollTo(\"page_" + pageId + "_container\");");
   }
