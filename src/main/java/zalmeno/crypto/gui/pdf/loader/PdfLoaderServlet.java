@@ -45,15 +45,14 @@ public class PdfLoaderServlet extends HttpServlet {
 			// Set response header
 			response.setHeader("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept");
 			response.setHeader("Access-Control-Allow-Methods", "GET");
-			response.setHeader("Access-Control-Allow-Origin", "*");
-			response.setContentType("image/bmp");
+			response.setContentType("image/png");
 			response.setStatus(HttpServletResponse.SC_OK);
 
 			// extract proper page, according to the request
 			BufferedImage result = PdfPagesLoader.loadPage(pageNum, zoom);
 			if (result == null) {
-				// XXX need exception
 				logger.error("Unable to load page " + id);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 
@@ -80,6 +79,9 @@ public class PdfLoaderServlet extends HttpServlet {
 				logger.error(e.getMessage() + " page " + id, e);
 			} else {
 				logger.error(e.getMessage(), e);
+			}
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 	}

@@ -86,7 +86,10 @@ public class PdfPagesLoader {
       // files storage
       final MemoryUsageSetting memoryUsageSetting = MemoryUsageSetting.setupMixed(10_000_000L);
       final ScratchFile scratchFile = new ScratchFile(memoryUsageSetting);
-      final RandomAccess randomAccess = scratchFile.createBuffer(new FileInputStream(pdf));
+      final RandomAccess randomAccess;
+      try (FileInputStream input = new FileInputStream(pdf)) {
+        randomAccess = scratchFile.createBuffer(input);
+      }
 
       try {
         PDFParser parser;
@@ -112,6 +115,10 @@ public class PdfPagesLoader {
         if (!"REMOVED".equals(returnValidPage) && !"IGNORED".equals(returnValidPage)) {
           noPwMap.put(pdfFile.getAbsolutePath(), "");
         }
+      } catch (IOException e) {
+        Util.closeQuietly(scratchFile);
+        Util.closeQuietly(randomAccess);
+        throw e;
       }
 
       if (!working && !noPwMap.isEmpty()) {
@@ -189,12 +196,14 @@ public class PdfPagesLoader {
     if (dims[page] != null) {
       return dims[page];
     }
-    try {
-      BufferedImage b = renderer.renderImage(page, zoom, ImageType.RGB);
-      dims[page] = new Dimension(b.getWidth(), b.getHeight());
-      return dims[page];
-    } catch (IOException e) {
-      PdfPagesLoader.logger.error(e.getMessage(), e);
+    synchronized (PdfPagesLoader.lock) {
+      try {
+        BufferedImage b = renderer.renderImage(page, zoom, ImageType.RGB);
+        dims[page] = new Dimension((int) (b.getWidth() / zoom), (int) (b.getHeight() / zoom));
+        return dims[page];
+      } catch (IOException e) {
+        PdfPagesLoader.logger.error(e.getMessage(), e);
+      }
     }
     return new Dimension(0, 0);
   }

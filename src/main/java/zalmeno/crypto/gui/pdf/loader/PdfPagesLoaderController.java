@@ -22,7 +22,10 @@ public class PdfPagesLoaderController {
   }
   
   public static void addPage(String pageId) {
-    timers.put(pageId, new Timer());
+    final Timer previous = timers.put(pageId, new Timer());
+    if (previous != null) {
+      previous.cancel();
+    }
   }
   
   public static void startLoading(String pageId) {

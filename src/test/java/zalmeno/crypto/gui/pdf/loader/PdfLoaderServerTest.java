@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class PdfLoaderServerTest {
 
@@ -31,7 +32,9 @@ class PdfLoaderServerTest {
         PdfPagesLoader.asyncInitialize(TestPdfs.pdf(dir, "a4.pdf", 2, PDRectangle.A4), null, null, null);
         HttpURLConnection connection = (HttpURLConnection) new URL(PdfLoaderServer.getAddress()
                 + "/pages/load?pageId=page_1&page=1&zoom=0.5").openConnection();
+        connection.setRequestProperty("Origin", "http://example.org");
         assertEquals(200, connection.getResponseCode());
+        assertNull(connection.getHeaderField("Access-Control-Allow-Origin"));
         assertEquals("no-cache, no-store, must-revalidate", connection.getHeaderField("Cache-Control"));
         assertEquals("no-cache", connection.getHeaderField("Pragma"));
         assertEquals(0, connection.getHeaderFieldDate("Expires", -1));

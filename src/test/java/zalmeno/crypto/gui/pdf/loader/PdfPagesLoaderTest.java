@@ -34,6 +34,8 @@ class PdfPagesLoaderTest {
         PdfPagesLoader.asyncInitialize(TestPdfs.pdf(dir, "letter.pdf", 3, PDRectangle.LETTER), null, null, null);
         assertEquals(3, PdfPagesLoader.getPageCount());
         assertEquals(new Dimension(612, 792), PdfPagesLoader.getPageDimension(1, 1));
+        // measured first at another zoom, a page keeps its size in points
+        assertEquals(new Dimension(612, 792), PdfPagesLoader.getPageDimension(2, 2));
         assertEquals(1224, PdfPagesLoader.loadPage(0, 2f).getWidth());
     }
 
