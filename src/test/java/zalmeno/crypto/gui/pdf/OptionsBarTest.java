@@ -103,8 +103,9 @@ class OptionsBarTest {
 
             viewer.click("pdfView_footer_continue_button");
             String result = viewer.result();
-            assertTrue(result.contains("x=50 y=791 width=120 height=120 field= location=Rome reason=Approval date=false image=40x30 pdfa=false\n"), result);
-            assertTrue(result.contains("x=300 y=541 width=120 height=120 field= location=Rome reason=Approval date=false image=40x30 pdfa=false\n"), result);
+            // No for the reason cleared it on the boxes already placed
+            assertTrue(result.contains("x=50 y=791 width=120 height=120 field= location=Rome reason= date=false image=40x30 pdfa=false\n"), result);
+            assertTrue(result.contains("x=300 y=541 width=120 height=120 field= location=Rome reason= date=false image=40x30 pdfa=false\n"), result);
             assertTrue(result.contains("x=300 y=241 width=120 height=120 field= location=Rome reason= date=false image=40x30 pdfa=false\n"), result);
         }
     }
@@ -121,9 +122,14 @@ class OptionsBarTest {
             assertTrue(checked(viewer, "locationYes"));
             assertTrue(checked(viewer, "reasonnNo"));
             assertEquals("none", viewer.eval("document.getElementById('" + P + "reasonTextBox').style.display"));
+            viewer.type(P + "locationTextBox", "Rome", 'E');
+            viewer.waitFor("document.getElementById('" + P + "locationTextBox').value == 'Rome'");
             placeBox(viewer, 50, 50);
+            viewer.click(P + "locationNo");
+            viewer.waitFor("document.getElementById('" + P + "locationTextBox').style.display == 'none'");
             viewer.click("pdfView_footer_continue_button");
-            assertTrue(viewer.result().contains(" date=false image=none pdfa=false\n"));
+            String result = viewer.result();
+            assertTrue(result.contains(" location= reason= date=false image=none pdfa=false\n"), result);
         }
     }
 

@@ -66,14 +66,23 @@ class SignModeTest {
 
     @Test
     void clickOnAnEmptySignatureFieldPlacesTheBoxOnIt() throws Exception {
-        File field = TestPdfs.withSignatureField(dir, "field.pdf", "Signer1", new PDRectangle(100, 200, 150, 50));
+        File field = TestPdfs.withSignatureField(dir, "field.pdf", 12, "Signer1", new PDRectangle(100, 200, 150, 50));
         try (ViewerSession viewer = ViewerSession.sign(field)) {
+            viewer.waitFor("document.getElementById('page_11_container')");
+            // a later page, loaded on scrolling at 125%, gets its field at that zoom
+            viewer.click("pdfView_formContentContainer_viewerArea_pageArea_pageNavigator_zoomInButton");
+            viewer.waitFor("document.getElementById('page_0_container').style.width == '743px'");
+            viewer.type(FIELD, "12", 13);
             viewer.waitFor("document.getElementById('PDFSignatureAnnotation_Signer1')");
+            assertEquals("125px 738.5px 187.5px 62.5px", style(viewer, "PDFSignatureAnnotation_Signer1"));
+            viewer.click("pdfView_formContentContainer_viewerArea_pageArea_pageNavigator_zoomOutButton");
+            viewer.waitFor("document.getElementById('page_0_container').style.width == '595px'");
             assertEquals("100px 591px 150px 50px", style(viewer, "PDFSignatureAnnotation_Signer1"));
             viewer.click("PDFSignatureAnnotation_Signer1");
-            viewer.waitFor("document.getElementById('page_0_signature_Signer1_appearance')");
+            viewer.waitFor("document.getElementById('page_11_signature_Signer1_appearance')");
             viewer.click(NEXT);
-            assertTrue(viewer.result().contains("  Appearance: page=1 x=100 y=250 width=150 height=50 field=Signer1 "));
+            String result = viewer.result();
+            assertTrue(result.contains("  Appearance: page=12 x=100 y=250 width=150 height=50 field=Signer1 "), result);
         }
     }
 

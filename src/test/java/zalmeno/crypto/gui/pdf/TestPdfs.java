@@ -29,17 +29,17 @@ public final class TestPdfs {
         }
     }
 
-    /** A one-page A4 PDF with an empty signature field at the given rectangle. */
-    public static File withSignatureField(File dir, String name, String field, PDRectangle rect) throws IOException {
-        try (PDDocument document = document(1, PDRectangle.A4)) {
+    /** An A4 PDF with an empty signature field at the given rectangle of its last page. */
+    public static File withSignatureField(File dir, String name, int pages, String field, PDRectangle rect) throws IOException {
+        try (PDDocument document = document(pages, PDRectangle.A4)) {
             PDAcroForm form = new PDAcroForm(document);
             document.getDocumentCatalog().setAcroForm(form);
             PDSignatureField signatureField = new PDSignatureField(form);
             signatureField.setPartialName(field);
             PDAnnotationWidget widget = signatureField.getWidgets().get(0);
             widget.setRectangle(rect);
-            widget.setPage(document.getPage(0));
-            document.getPage(0).getAnnotations().add(widget);
+            widget.setPage(document.getPage(pages - 1));
+            document.getPage(pages - 1).getAnnotations().add(widget);
             form.getFields().add(signatureField);
             return save(document, new File(dir, name));
         }

@@ -35,6 +35,7 @@ final class ViewerSession implements AutoCloseable {
     private static volatile Thread uiThread;
 
     private final Future<PdfViewerFormController> form;
+    private final long closingBefore = closingThreads();
     private Display display;
     private Shell shell;
     private Browser browser;
@@ -184,10 +185,23 @@ final class ViewerSession implements AutoCloseable {
         }
     }
 
-    /** Waits for the window to close and returns what the launcher prints. */
+    /** Threads that run the viewer panel's closing. */
+    private static long closingThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getMethodName().startsWith("lambda$closeInternal"))).count();
+    }
+
+    /** Waits for the window to close and the panel's closing to end, and returns what the launcher prints. */
     String result() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PdfViewerLauncher.print(form.get(30, TimeUnit.SECONDS), new PrintStream(out, true, StandardCharsets.UTF_8));
+        long end = System.currentTimeMillis() + 5_000;
+        while (closingThreads() > closingBefore && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        if (closingThreads() > closingBefore) {
+            throw new AssertionError("The viewer panel's closing is blocked");
+        }
         return out.toString(StandardCharsets.UTF_8);
     }
 

@@ -25,7 +25,7 @@ class ViewerTest {
     @BeforeAll
     static void makePdfs() throws Exception {
         longPdf = TestPdfs.pdf(dir, "long.pdf", 14, PDRectangle.A4);
-        letterPdf = TestPdfs.pdf(dir, "letter.pdf", 2, PDRectangle.LETTER);
+        letterPdf = TestPdfs.pdf(dir, "letter <final>.pdf", 2, PDRectangle.LETTER);
     }
 
     @Test
@@ -44,7 +44,8 @@ class ViewerTest {
 
     @Test
     void scrollingLoadsLaterPagesAndMovesThePageNumberAndPreview() throws Exception {
-        try (ViewerSession viewer = ViewerSession.view(longPdf)) {
+        File letters = TestPdfs.pdf(dir, "letters.pdf", 12, PDRectangle.LETTER);
+        try (ViewerSession viewer = ViewerSession.view(longPdf, letters)) {
             viewer.waitFor("document.getElementById('page_13_container')");
             assertTrue(viewer.visible("page_11_loadingContainer"));
             viewer.act("pdf_scrollTo('page_11_container');");
@@ -56,6 +57,15 @@ class ViewerTest {
 
             viewer.click("pagePreview_4");
             viewer.waitFor("document.getElementById('pdfView_formContentContainer_viewerArea_pageArea_pageNavigator_currentpageText').value == '5'");
+
+            // the same later page of the next document comes at that document's size
+            viewer.waitForPictures();
+            viewer.click("pdfView_footer_continue_button");
+            viewer.waitForTitle("letters.pdf");
+            viewer.waitFor("document.getElementById('page_11_container')");
+            viewer.act("pdf_scrollTo('page_11_container');");
+            viewer.waitFor("document.getElementById('page_11').naturalWidth > 0");
+            assertEquals(1224.0, viewer.eval("document.getElementById('page_11').naturalWidth"));
         }
     }
 
@@ -106,9 +116,9 @@ class ViewerTest {
             viewer.waitFor("document.getElementById('pagePreview_1').classList.contains('pagePreview_selected')");
             viewer.waitForPictures();
             viewer.click("pdfView_footer_continue_button");
-            viewer.waitForTitle("letter.pdf");
+            viewer.waitForTitle(letterPdf.getName());
             viewer.waitFor("document.querySelectorAll('.page_pdf_container').length == 2");
-            assertEquals("letter.pdf", viewer.text("pdfView_formContentContainer_documentNumberTracker"));
+            assertEquals(letterPdf.getName(), viewer.text("pdfView_formContentContainer_documentNumberTracker"));
             assertEquals("/2", viewer.text(navigator + "totalPageParagraph"));
             assertTrue(viewer.visible("pdfView_footer_previous_button"));
             viewer.waitFor("document.getElementById('" + navigator + "currentpageText').value == '1'");
@@ -123,7 +133,7 @@ class ViewerTest {
             viewer.waitFor("document.querySelectorAll('.page_pdf_container').length == 14");
             viewer.waitForPictures();
             viewer.click("pdfView_footer_continue_button");
-            viewer.waitForTitle("letter.pdf");
+            viewer.waitForTitle(letterPdf.getName());
             viewer.click("pdfView_footer_continue_button");
             String result = viewer.result();
             assertTrue(result.startsWith("Result: SIGN\n"), result);

@@ -448,9 +448,11 @@ public class CGAppearance {
                     logger.error(e.getMessage(), e);
                 }
                 finally {
-                    // Runs even after an IOException. If createTempFile itself throws,
-                    // defaultImage is still null at this point.
-                    defaultImage.delete();
+                    // Runs even after an IOException; if createTempFile itself threw, there is no
+                    // file to delete.
+                    if (defaultImage != null) {
+                        defaultImage.delete();
+                    }
                 }
             }
             else {
@@ -500,7 +502,7 @@ public class CGAppearance {
 
         redrawMultiSignTooltip();
 
-        deleteButton.setStyle("left", (area.getWidth() - 7) * zoomValue + "px");
+        deleteButton.setStyle("left", (area.getWidth() - 14) * zoomValue + "px");
 
         deleteButton.setVisible(true);
         appearanceImage.setVisible(true);

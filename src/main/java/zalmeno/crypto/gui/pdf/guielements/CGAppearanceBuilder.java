@@ -63,6 +63,7 @@ public class CGAppearanceBuilder {
         }
         else {
             capiAppearance.setShowDateTime(false);
+            showDateTime = false;
         }
 
         // A custom image path in the properties is loaded eagerly. If it cannot be read, the error

@@ -266,14 +266,19 @@ public class PdfViewerOptionsPanel {
 			}
 		});
 		
-		// Choosing No hides the box and empties both the box and the builder value, so a later Yes
-		// starts from an empty location.
+		// Choosing No hides the box and empties the box, the builder value and every appearance's
+		// location, so a later Yes starts from an empty location.
 		locationNoButton.onChange(() -> {
 			if(locationNoButton.isChecked()) {
 				locationTextBox.setVisible(false);
 				locationTextBox.setText("");
 				
 				appearanceBuilder.setLocation("");
+				for(PdfDocument document : documents) {
+					for(CGAppearance appearance : document.getAppearances()) {
+						appearance.setLocation("");
+					}
+				}
 			}
 		});
 		
@@ -333,14 +338,19 @@ public class PdfViewerOptionsPanel {
 			}
 		});
 		
-		// Choosing No empties both the box and the builder reason, so hidden text is never kept
-		// for new appearances.
+		// Choosing No empties the box, the builder reason and every appearance's reason, so hidden
+		// text is never kept.
 		reasonNoButton.onChange(() -> {
 			if(reasonNoButton.isChecked()) {
 				reasonTextBox.setVisible(false);
 				reasonTextBox.setText("");
 				
 				appearanceBuilder.setReason("");
+				for(PdfDocument document : documents) {
+					for(CGAppearance appearance : document.getAppearances()) {
+						appearance.setReason("");
+					}
+				}
 			}
 		});
 		
@@ -499,8 +509,10 @@ public class PdfViewerOptionsPanel {
 			logger.error(e.getMessage(), e);
 		} finally {
 			// The temporary copy is only needed while ImageIO reads it, so it is removed on both
-			// the success and the error path.
-			file.delete();
+			// the success and the error path, when it was created.
+			if(file != null) {
+				file.delete();
+			}
 		}
 	}
 	

@@ -673,6 +673,7 @@ public class PdfViewerPanel extends ClosablePanel {
         if (documentCount == 1) {
           FileToSign fileToSign = documents.remove(--currentDocumentNumber).getDocument();
           FilesToSignHandler.getInstance().remove(fileToSign);
+          renderDonePermit.release();
           close();
           return;
         } else if (documentCount > 1) {
@@ -684,6 +685,7 @@ public class PdfViewerPanel extends ClosablePanel {
         }
       }
       logger.error(e.getMessage(), e);
+      renderDonePermit.release();
       showLoadError();
       return;
     }
@@ -912,8 +914,7 @@ public class PdfViewerPanel extends ClosablePanel {
     if (previousButton != null)
       previousButton.setDisable(false);
 
-    // closeInternal waits on this permit, so every return path that skips it leaves closing
-    // blocked until a render completes.
+    // closeInternal waits on this permit, so the early returns above release it too.
     renderDonePermit.release();
 
     logger.debug("Pages rendering completed: {}ms", System.currentTimeMillis() - start);
@@ -937,12 +938,12 @@ public class PdfViewerPanel extends ClosablePanel {
           "page_" + i + "_signLayer", view);
       annotationDiv.addClass("pdf_signature_annotation");
 
-      // Only the top offset uses the zoom here; PDF y grows upward, so top is measured from the
-      // page height. applyZoom later rescales every side.
-      annotationDiv.setStyle("top", pageDimension.height - (annotation.getArea().y * zoomLevels[zoomIndex]) + "px");
-      annotationDiv.setStyle("left", annotation.getArea().x + "px");
-      annotationDiv.setStyle("width", annotation.getArea().width + "px");
-      annotationDiv.setStyle("height", annotation.getArea().height + "px");
+      // Every side uses the current zoom, as in applyZoom; PDF y grows upward, so top is measured
+      // from the page height.
+      annotationDiv.setStyle("top", (int) (pageDimension.height * zoomLevels[zoomIndex]) - (annotation.getArea().y * zoomLevels[zoomIndex]) + "px");
+      annotationDiv.setStyle("left", (annotation.getArea().x * zoomLevels[zoomIndex]) + "px");
+      annotationDiv.setStyle("width", (annotation.getArea().width * zoomLevels[zoomIndex]) + "px");
+      annotationDiv.setStyle("height", (annotation.getArea().height * zoomLevels[zoomIndex]) + "px");
 
 
       if (signMode) {
@@ -961,8 +962,8 @@ public class PdfViewerPanel extends ClosablePanel {
               "page_" + i + "_signLayer", view);
           signature.addClass("page_signature");
           signature.addClass("page_signature_selected");
-          signature.setStyle("top", (x) + "px");
-          signature.setStyle("left", (y) + "px");
+          signature.setStyle("top", (y) + "px");
+          signature.setStyle("left", (x) + "px");
 
           internalController.appendSignature(imageId + "_signature_" + annotation1.getName(), imageId, annotation1.getArea().x * zoom,
               (pageDimension.height - annotation1.getArea().y) * zoom,
@@ -1044,12 +1045,13 @@ public class PdfViewerPanel extends ClosablePanel {
                 () -> i18n.get("pdf_viewer__sign__button", new Object[]{}));
             signButton.onClick(l -> {
               // The flag is checked before and after taking the static lock so a click arriving
-              // during another sign action returns without waiting; the flag is never set to true
-              // here, only reset.
+              // during another sign action returns without waiting; it is set for the action and
+              // reset after it.
               if (multiSignInProgress) return;
 
               synchronized (multiSignLock) {
                 if (multiSignInProgress) return;
+                multiSignInProgress = true;
 
                 try {
                   proceedToNextDocument(PdfViewerButtonType.SIGN);
@@ -1128,6 +1130,7 @@ public class PdfViewerPanel extends ClosablePanel {
     showSignedButton.removeClass("pdfView_footer_show_signed_page");
     showSignedButton.addClass("pdfView_footer_show_all_page");
     showingSignedOnly = true;
+    signedPageContainers.clear();
 
     List<String> pagesWithSignature = new ArrayList<>();
     for (String key : currentDocument.getSignedPages().keySet()) {
@@ -1175,7 +1178,7 @@ public class PdfViewerPanel extends ClosablePanel {
     controller.setTitle(signMode ? i18n.get("pdf_viewer__title__label", new Object[]{currentDocumentNumber,
         documentCount, currentDocumentName}) : currentDocumentName);
     documentNumberTracker.setInnerHTML(signMode ? i18n.get("pdf_viewer__title__label", new Object[]{currentDocumentNumber,
-        documentCount, currentDocumentName}) : currentDocumentName);
+        documentCount, StringEscapeUtils.escapeHtml4(currentDocumentName)}) : StringEscapeUtils.escapeHtml4(currentDocumentName));
   }
 
   /**
@@ -1222,6 +1225,7 @@ public class PdfViewerPanel extends ClosablePanel {
     unloadedPageImages.clear();
     unloadedPreviewImages.clear();
     loadedPageImages.clear();
+    annotationImageIds.clear();
 
     pageContainers.clear();
     // A document is rendered unless it is in the password map with an empty password, which marks
@@ -1535,12 +1539,13 @@ public class PdfViewerPanel extends ClosablePanel {
         selectedAppearance.unselect();
       selectedAppearance = appearance;
       appearance.onMultiSignSelected(() -> {
-        // Same double-checked flag as the sign button; the work runs on a new thread, so the
-        // finally block resets the flag before that thread completes.
+        // Same double-checked flag as the sign button; the work runs on a new thread, which
+        // resets the flag when it has shown the outcome.
         if (multiSignInProgress) return;
 
         synchronized (multiSignLock) {
           if (multiSignInProgress) return;
+          multiSignInProgress = true;
 
           try {
             logger.debug("Try multi appearances application");
@@ -1573,9 +1578,11 @@ public class PdfViewerPanel extends ClosablePanel {
               });
               multiSignatureOutcomePanel.onClose(() -> continueMultiSign(multiSignatureOutcomePanel));
               view.stopBuffering();
+              multiSignInProgress = false;
             }).start();
-          } finally {
+          } catch (RuntimeException e) {
             multiSignInProgress = false;
+            throw e;
           }
         }
       });
@@ -1709,7 +1716,9 @@ public class PdfViewerPanel extends ClosablePanel {
         if (OfficeDocumentConverter.needConversion(fileToSign)) {
           fileToSign = OfficeDocumentConverter.convert(fileToSign);
         }
-        randomAccess = scratchFile.createBuffer(new FileInputStream(fileToSign));
+        try (FileInputStream input = new FileInputStream(fileToSign)) {
+          randomAccess = scratchFile.createBuffer(input);
+        }
         PDFParser parser;
         if (mapDocumentsWithPassword.containsKey(document.getDocument().getAbsolutePath())) {
           String password = mapDocumentsWithPassword.get(document.getDocument().getAbsolutePath());
@@ -1724,7 +1733,7 @@ public class PdfViewerPanel extends ClosablePanel {
         }
 
         return parser.getPDDocument();
-      } catch (InvalidPasswordException e) {
+      } catch (IOException e) {
         logger.error(e.getMessage(), e);
         Util.closeQuietly(scratchFile);
         Util.closeQuietly(randomAccess);
@@ -1819,7 +1828,7 @@ public class PdfViewerPanel extends ClosablePanel {
 
         Image image = unloadedPageImages.remove(index);
         if (image != null) {
-          image.setSource(PdfLoaderServer.getAddress() + "/pages/load?pageId=" + image.getId() + "&page=" + index + "&zoom=2.0");
+          image.setSource(PdfLoaderServer.getAddress() + "/pages/load?pageId=" + image.getId() + "&page=" + index + "&zoom=2.0" + "&seed=" + Math.random());
           if (loadedPageImages.size() == 20) {
             evictFarthestPage(index);
           }
@@ -1827,10 +1836,12 @@ public class PdfViewerPanel extends ClosablePanel {
 
           if (unloadedPreviewImages.containsKey(index)) {
             Image previewImage = unloadedPreviewImages.remove(index);
-            previewImage.setSource(PdfLoaderServer.getAddress() + "/pages/load?pageId=" + previewImage.getId() + "&page=" + index + "&zoom=0.2");
+            previewImage.setSource(PdfLoaderServer.getAddress() + "/pages/load?pageId=" + previewImage.getId() + "&page=" + index + "&zoom=0.2" + "&seed=" + Math.random());
           }
 
-          addPageAnnotations(index, image);
+          if (!annotationImageIds.containsValue(image.getId())) {
+            addPageAnnotations(index, image);
+          }
         }
       }
     }
@@ -1851,7 +1862,7 @@ public class PdfViewerPanel extends ClosablePanel {
         synchronized (unloadedPreviewImages) {
           if (unloadedPreviewImages.containsKey(index)) {
             Image image = unloadedPreviewImages.remove(index);
-            image.setSource(PdfLoaderServer.getAddress() + "/pages/load?pageId=" + image.getId() + "&page=" + index + "&zoom=0.2");
+            image.setSource(PdfLoaderServer.getAddress() + "/pages/load?pageId=" + image.getId() + "&page=" + index + "&zoom=0.2" + "&seed=" + Math.random());
           }
           loadedPreviews++;
         }

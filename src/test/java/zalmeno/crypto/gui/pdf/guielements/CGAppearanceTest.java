@@ -14,6 +14,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class CGAppearanceTest {
 
@@ -52,6 +53,8 @@ class CGAppearanceTest {
         assertEquals(121, capi.getWidth());
         assertEquals(60, capi.getHeight());
         assertEquals(1, capi.getPage());
+        // without GRAPHICSIGNATURE_DATE set to true, a box shows no date
+        assertFalse(capi.isShowDateTime());
     }
 
     static PDDocument document(int pages, int rotation) {

@@ -41,7 +41,7 @@ class PdfPagesLoaderTest {
 
     @Test
     void findsOnlyUnsignedSignatureFields() throws Exception {
-        File pdf = TestPdfs.withSignatureField(dir, "field.pdf", "Signer1", new PDRectangle(100, 200, 150, 50));
+        File pdf = TestPdfs.withSignatureField(dir, "field.pdf", 1, "Signer1", new PDRectangle(100, 200, 150, 50));
         PdfPagesLoader.asyncInitialize(pdf, null, null, null);
         List<PdfAnnotation> annotations = PdfPagesLoader.getPageAnnotations(0);
         assertEquals(1, annotations.size());
