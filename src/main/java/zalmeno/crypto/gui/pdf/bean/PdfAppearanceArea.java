@@ -63,14 +63,14 @@ public class PdfAppearanceArea {
     /**
      * Restituisce la regione di apparenza nelle coordinate dello screen
      */
-    public Region getScreenSpageRegion() {
+    public Region getScreenSpaceRegion() {
         return screenSpaceRegion;
     }
 
     /**
      * Restituisce la regione di apparenza nelle coordinate del documento
      */
-    public Region getDocumentSpageRegion() {
+    public Region getDocumentSpaceRegion() {
         return documentSpaceRegion;
     }
 

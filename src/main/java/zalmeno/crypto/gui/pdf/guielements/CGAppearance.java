@@ -166,8 +166,8 @@ public class CGAppearance {
         // listeners go on the cover, not on the image.
         imageCover.addJavascriptEventListener("mousedown", "function(evt) { pdf_select(evt, \"" + id + "\"); }");
 
-        DOMElement.setStyle(id, "top", (area.getScreenSpageRegion().getY() * zoomValue) + "px", view);
-        DOMElement.setStyle(id, "left", (area.getScreenSpageRegion().getX() * zoomValue) + "px", view);
+        DOMElement.setStyle(id, "top", (area.getScreenSpaceRegion().getY() * zoomValue) + "px", view);
+        DOMElement.setStyle(id, "left", (area.getScreenSpaceRegion().getX() * zoomValue) + "px", view);
         DOMElement.setStyle(id, "width", (area.getWidth() * zoomValue) + "px", view);
         DOMElement.setStyle(id, "height", (area.getHeight() * zoomValue) + "px", view);
 
@@ -306,18 +306,16 @@ public class CGAppearance {
     }
 
     /**
-     * Turns screen-pixel deltas into unzoomed area units and then rebuilds the preview. The casts
-     * truncate, so a delta of 3px at zoom 2 gives 1.
+     * Turns the box's new screen-pixel top, left, width and height into unzoomed area units and
+     * then rebuilds the preview. The casts truncate, so 3px at zoom 2 gives 1.
      */
-    public void resize(final double deltaX, final double deltaY, final double deltaWidth, final double deltaHeight) {
-        // The X delta is taken from deltaY and the Y delta from deltaX. This swap matches move(),
-        // so callers must pass their values in this same order.
-        final int deZoomedDeltaX = (int) (deltaY / zoomValue);
-        final int deZoomedDeltaY = (int) (deltaX / zoomValue);
-        final int deZoomedDeltaWidth = (int) (deltaWidth / zoomValue);
-        final int deZoomedDeltaHeight = (int) (deltaHeight / zoomValue);
+    public void resize(final double top, final double left, final double width, final double height) {
+        final int deZoomedX = (int) (left / zoomValue);
+        final int deZoomedY = (int) (top / zoomValue);
+        final int deZoomedWidth = (int) (width / zoomValue);
+        final int deZoomedHeight = (int) (height / zoomValue);
 
-        area.resizeInScreenSpace(deZoomedDeltaX, deZoomedDeltaY, deZoomedDeltaWidth, deZoomedDeltaHeight);
+        area.resizeInScreenSpace(deZoomedX, deZoomedY, deZoomedWidth, deZoomedHeight);
 
         redraw();
     }
@@ -326,14 +324,14 @@ public class CGAppearance {
      * Updates the CAPI position from the document-space region right away, without drawing; the
      * screen position is left to the script that did the drag.
      */
-    public void move(final double deltaX, final double deltaY) {
-        final int deZoomedDeltaX = (int) (deltaY / zoomValue);
-        final int deZoomedDeltaY = (int) (deltaX / zoomValue);
+    public void move(final double top, final double left) {
+        final int deZoomedX = (int) (left / zoomValue);
+        final int deZoomedY = (int) (top / zoomValue);
 
-        area.moveInScreenSpace(deZoomedDeltaX, deZoomedDeltaY);
+        area.moveInScreenSpace(deZoomedX, deZoomedY);
 
-        capiAppearance.setPosX(area.getDocumentSpageRegion().getX());
-        capiAppearance.setPosY(area.getDocumentSpageRegion().getY());
+        capiAppearance.setPosX(area.getDocumentSpaceRegion().getX());
+        capiAppearance.setPosY(area.getDocumentSpaceRegion().getY());
     }
 
     /**
@@ -399,8 +397,8 @@ public class CGAppearance {
      */
     private void prepareCapiAppearance() {
         capiAppearance.setPDFASignature(preservePDFA);
-        capiAppearance.setPosX(area.getDocumentSpageRegion().getX());
-        capiAppearance.setPosY(area.getDocumentSpageRegion().getY());
+        capiAppearance.setPosX(area.getDocumentSpaceRegion().getX());
+        capiAppearance.setPosY(area.getDocumentSpaceRegion().getY());
         capiAppearance.setWidth(area.getWidth());
         capiAppearance.setHeight(area.getHeight());
         capiAppearance.setPage(pageNumber);
@@ -483,13 +481,13 @@ public class CGAppearance {
         }
         final String signatureImage = buildSignatureImage();
         appearanceImage.setSource("data:image/bmp;base64," + signatureImage); //
-        DOMElement.setStyle(id, "top", (area.getScreenSpageRegion().getY() * zoomValue) + "px", view);
-        DOMElement.setStyle(id, "left", (area.getScreenSpageRegion().getX() * zoomValue) + "px", view);
+        DOMElement.setStyle(id, "top", (area.getScreenSpaceRegion().getY() * zoomValue) + "px", view);
+        DOMElement.setStyle(id, "left", (area.getScreenSpaceRegion().getX() * zoomValue) + "px", view);
         DOMElement.setStyle(id, "width", (area.getWidth() * zoomValue) + "px", view);
         DOMElement.setStyle(id, "height", (area.getHeight() * zoomValue) + "px", view);
 
-        appearanceImage.setStyle("top", (area.getScreenSpageRegion().getY() * zoomValue) + "px");
-        appearanceImage.setStyle("left", (area.getScreenSpageRegion().getX() * zoomValue) + "px");
+        appearanceImage.setStyle("top", (area.getScreenSpaceRegion().getY() * zoomValue) + "px");
+        appearanceImage.setStyle("left", (area.getScreenSpaceRegion().getX() * zoomValue) + "px");
         appearanceImage.setStyle("width", (area.getWidth() * zoomValue) + "px");
         appearanceImage.setStyle("height", (area.getHeight() * zoomValue) + "px");
 
@@ -626,7 +624,7 @@ public class CGAppearance {
      */
     public CGAppearance copy(final Dimension documentDimension) {
         return new CGAppearance(pageNumber - 1, id + "_" + appearanceCounter++, PdfAppearanceArea
-                .createFromDocumentSpace(area.getDocumentSpageRegion(), documentDimension), zoomValue, image, useImage,
+                .createFromDocumentSpace(area.getDocumentSpaceRegion(), documentDimension), zoomValue, image, useImage,
                 view, onSelected, onMultiSignSelected, preservePDFA, location, reason, showDateTime, pageId,
                 hasDragPoints, draggable, fieldName, false);
     }

@@ -61,16 +61,16 @@ public class PdfLoaderServlet extends HttpServlet {
 
 			// Write render on disk
 			boolean delete = System.getProperty("pdfLoaderServlet.deleteRender", "true").equalsIgnoreCase("true");
-			File tmpdir = TmpFileUtils.createTempFile("image" + System.currentTimeMillis(), ".png");
-			ImageIO.write(result, "png", tmpdir);
-			logger.debug("PATH DOCUMENT RENDER: " + tmpdir.getAbsolutePath());
+			File renderFile = TmpFileUtils.createTempFile("image" + System.currentTimeMillis(), ".png");
+			ImageIO.write(result, "png", renderFile);
+			logger.debug("PATH DOCUMENT RENDER: " + renderFile.getAbsolutePath());
 
 			// Load render file
-			BufferedImage toOut = ImageIO.read(tmpdir);
+			BufferedImage toOut = ImageIO.read(renderFile);
 			ImageIO.write(toOut, "png", response.getOutputStream());
 			// Delete temporary file
-			if (delete && !tmpdir.delete()) {
-				logger.warn("Temporary file " + tmpdir.getAbsolutePath() + " was not deleted.");
+			if (delete && !renderFile.delete()) {
+				logger.warn("Temporary file " + renderFile.getAbsolutePath() + " was not deleted.");
 			}
 			response.getOutputStream().flush();
 

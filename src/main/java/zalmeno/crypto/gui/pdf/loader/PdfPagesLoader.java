@@ -52,9 +52,9 @@ public class PdfPagesLoader {
   private static Dimension[] dims;
   private static boolean globalClose = false;
 
-  private String returnValidPage;
+  private String parserCompletion;
 
-  public static void asyncInitialize(File pdfFile, View view, DOMElement passworddiv,
+  public static void asyncInitialize(File pdfFile, View view, DOMElement passwordContainer,
     DOMElement loadingContainer) {
     globalClose = false;
     
@@ -62,7 +62,7 @@ public class PdfPagesLoader {
     synchronized (lock) {
       PdfPagesLoader.loading = executor.submit(() -> {
         try {
-          return new PdfPagesLoader(pdfFile, view, passworddiv, loadingContainer);
+          return new PdfPagesLoader(pdfFile, view, passwordContainer, loadingContainer);
         } catch (IOException e) {
           PdfPagesLoader.logger.error(e.getMessage(), e);
           return null;
@@ -71,7 +71,7 @@ public class PdfPagesLoader {
     }
   }
 
-  private PdfPagesLoader(final File pdfFile, View view, DOMElement password, DOMElement loadingContainer)
+  private PdfPagesLoader(final File pdfFile, View view, DOMElement passwordContainer, DOMElement loadingContainer)
     throws IOException {
     File pdf = pdfFile;
     if (OfficeDocumentConverter.needConversion(pdfFile)) {
@@ -102,7 +102,7 @@ public class PdfPagesLoader {
         }
         parser.parse();
         working = true;
-        returnValidPage = "VALID";
+        parserCompletion = "VALID";
         PdfPagesLoader.doc = parser.getPDDocument();
         PdfPagesLoader.renderer = new PDFRenderer(PdfPagesLoader.doc);
         PdfPagesLoader.countPages = PdfPagesLoader.doc.getNumberOfPages();
@@ -112,7 +112,7 @@ public class PdfPagesLoader {
         Util.closeQuietly(scratchFile);
         Util.closeQuietly(randomAccess);
 
-        if (!"REMOVED".equals(returnValidPage) && !"IGNORED".equals(returnValidPage)) {
+        if (!"REMOVED".equals(parserCompletion) && !"IGNORED".equals(parserCompletion)) {
           noPwMap.put(pdfFile.getAbsolutePath(), "");
         }
       } catch (IOException e) {
@@ -123,22 +123,22 @@ public class PdfPagesLoader {
 
       if (!working && !noPwMap.isEmpty()) {
         loadingContainer.setVisible(false);
-        password.setVisible(true);
+        passwordContainer.setVisible(true);
         final Semaphore semaphore = new Semaphore(0);
 
-        new PdfPasswordPanel(password, view, noPwMap, d -> this.returnValidPage = "REMOVED", semaphore, true,
-          () -> this.returnValidPage = "IGNORED");
+        new PdfPasswordPanel(passwordContainer, view, noPwMap, d -> this.parserCompletion = "REMOVED", semaphore, true,
+          () -> this.parserCompletion = "IGNORED");
         try {
           semaphore.acquire();
         } catch (InterruptedException e) {
           PdfPagesLoader.logger.error(e.getMessage(), e);
         }
 
-        if (!"REMOVED".equals(returnValidPage) && !"IGNORED".equals(returnValidPage)) {
+        if (!"REMOVED".equals(parserCompletion) && !"IGNORED".equals(parserCompletion)) {
           CommonMapDocumentsWithPassword.put(pdfFile.getAbsolutePath(), noPwMap.get(pdfFile.getAbsolutePath()));
         }
 
-        if ("REMOVED".equals(returnValidPage) || "IGNORED".equals(returnValidPage)) {
+        if ("REMOVED".equals(parserCompletion) || "IGNORED".equals(parserCompletion)) {
           loadingContainer.setVisible(true);
           break;
         }
@@ -170,8 +170,8 @@ public class PdfPagesLoader {
     }
   }
 
-  public String checkValidParserCompletition() {
-    return returnValidPage;
+  public String checkValidParserCompletion() {
+    return parserCompletion;
   }
 
   public static int getPageCount() throws IOException {
@@ -215,10 +215,10 @@ public class PdfPagesLoader {
     awaitLoader();
     try {
       // Return all annotations of a page.
-      List<PDAnnotation> page_annotations = doc.getPage(page).getAnnotations();
+      List<PDAnnotation> pageAnnotations = doc.getPage(page).getAnnotations();
 
       // Iterates all annotations
-      for (PDAnnotation a : page_annotations) {
+      for (PDAnnotation a : pageAnnotations) {
         annot = a;
         COSDictionary cosdict = annot.getCOSObject();
 
@@ -290,8 +290,8 @@ public class PdfPagesLoader {
     if (res == null) {
       throw new IOException("PdfPagesLoader not loaded");
     }
-    if (!("VALID".equals(res.checkValidParserCompletition()))) {
-      throw new IOException(res.checkValidParserCompletition());
+    if (!("VALID".equals(res.checkValidParserCompletion()))) {
+      throw new IOException(res.checkValidParserCompletion());
     }
     return res;
   }

@@ -124,17 +124,17 @@ public class MultiSignatureOutcomePanel extends ClosablePanel {
                 "pdf_multiSignOutcomePanel_correctDocumentIcon", correctDocumentIconArea, view);
         correctDocumentIcon.addClass("pdf_multiSignOutcomePanel_correctDocumentIcon");
         correctDocumentIcon.setSource(ImageHandler.retrieveBase64Image("success.svg"));
-        DivContainer correctDocumentMessageContiner = new DivContainer(
+        DivContainer correctDocumentMessageContainer = new DivContainer(
                 "pdf_multiSignOutcomePanel_correctDocumentMessageContainer", correctDocumentArea, view);
-        correctDocumentMessageContiner.addClass("pdf_multiSignOutcomePanel_correctDocumentMessageContainer");
+        correctDocumentMessageContainer.addClass("pdf_multiSignOutcomePanel_correctDocumentMessageContainer");
         correctDocumentMessage = new DivContainer(
-                "pdf_multiSignOutcomePanel_correctDocumentMessage", correctDocumentMessageContiner, view);
+                "pdf_multiSignOutcomePanel_correctDocumentMessage", correctDocumentMessageContainer, view);
         correctDocumentMessage.addClass("pdf_multiSignOutcomePanel_correctDocumentMessage");
         // The count is set once here and is not changed when rejected documents are deleted, since
         // deleting a rejected document does not make it a correct one.
         correctDocumentMessage.setInnerHTML(i18n.get("pdf_viewer__multiAppOutcome__correctDocs_message", correctDocumentCount));
         correctDocumentSecondMessage = new DivContainer(
-                "pdf_multiSignOutcomePanel_correctDocumentSecondMessage", correctDocumentMessageContiner, view);
+                "pdf_multiSignOutcomePanel_correctDocumentSecondMessage", correctDocumentMessageContainer, view);
         correctDocumentSecondMessage.setInnerHTML(i18n.get("pdf_viewer__multiAppOutcome__correctDocs_secondMessage"));
 
         // Built hidden and shown further down only when there are rejected documents. Both button

@@ -215,8 +215,8 @@ public class PdfViewerOptionsPanel {
 			}
 		});
 		
-		String showDatePropery = ClientProperties.getInstance().get(UserProperties.GRAPHICSIGNATURE_DATE, "true");
-		if(!"true".equals(showDatePropery))  {
+		String showDateProperty = ClientProperties.getInstance().get(UserProperties.GRAPHICSIGNATURE_DATE, "true");
+		if(!"true".equals(showDateProperty))  {
 			dateNoButton.check(false);
 			applyShowDateTime(false);
 		} else {
@@ -398,8 +398,8 @@ public class PdfViewerOptionsPanel {
 			}
 		});
 		
-		String preservePDFAPropery = ClientProperties.getInstance().get(UserProperties.GRAPHICSIGNATURE_PRESERVEPDFA, "true");
-		if(!"true".equals(preservePDFAPropery))  {
+		String preservePDFAProperty = ClientProperties.getInstance().get(UserProperties.GRAPHICSIGNATURE_PRESERVEPDFA, "true");
+		if(!"true".equals(preservePDFAProperty))  {
 			// At startup only the builder is set, and existing appearances are not touched. The
 			// radio handlers below update both.
 			preservePdfaNoButton.check(false);

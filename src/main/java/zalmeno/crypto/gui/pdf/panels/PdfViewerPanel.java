@@ -709,7 +709,7 @@ public class PdfViewerPanel extends ClosablePanel {
       final int index = i;
 
       DivContainer div, pagePreviewDiv;
-      Paragraph pagePreviewNumberNumberParagraph;
+      Paragraph pagePreviewNumberParagraph;
       Image image, previewImage;
 
       // Only the first 10 pages get their images requested immediately; later pages get
@@ -737,8 +737,8 @@ public class PdfViewerPanel extends ClosablePanel {
           pagePreviewDiv = new DivContainer("pagePreviewContainer_" + i, previewContainer, view);
           pagePreviewDiv.addClass("pagePreviewContainer");
 
-          pagePreviewNumberNumberParagraph = new Paragraph("pagePreviewNumber_" + i, pagePreviewDiv, view, () -> (index + 1) + "");
-          pagePreviewNumberNumberParagraph.addClass("pagePreviewNumber");
+          pagePreviewNumberParagraph = new Paragraph("pagePreviewNumber_" + i, pagePreviewDiv, view, () -> (index + 1) + "");
+          pagePreviewNumberParagraph.addClass("pagePreviewNumber");
 
           previewImage = new Image("pagePreview_" + i, pagePreviewDiv, view);
           previewImage.addClass("pagePreview_pdf");
@@ -865,8 +865,8 @@ public class PdfViewerPanel extends ClosablePanel {
         pagePreviewDiv = new DivContainer("pagePreviewContainer_" + i, previewContainer, view);
         pagePreviewDiv.addClass("pagePreviewContainer");
 
-        pagePreviewNumberNumberParagraph = new Paragraph("pagePreviewNumber_" + i, pagePreviewDiv, view, () -> (index + 1) + "");
-        pagePreviewNumberNumberParagraph.addClass("pagePreviewNumber");
+        pagePreviewNumberParagraph = new Paragraph("pagePreviewNumber_" + i, pagePreviewDiv, view, () -> (index + 1) + "");
+        pagePreviewNumberParagraph.addClass("pagePreviewNumber");
 
         previewImage = new Image("pagePreview_" + i, pagePreviewDiv, view);
         previewImage.addClass("pagePreview_pdf");
@@ -949,25 +949,25 @@ public class PdfViewerPanel extends ClosablePanel {
       if (signMode) {
         annotationDiv.onClick(l -> {
 
-          PdfAnnotation annotation1 = annotationsById.get(annotationDiv.getId());
+          PdfAnnotation clickedAnnotation = annotationsById.get(annotationDiv.getId());
           String imageId = annotationImageIds.get(annotationDiv.getId());
 
           // Screen coordinates are the stored page-space area scaled by the current zoom; at zoom
           // 1.5 an area x of 100 is placed at 150 px.
           float zoom = zoomLevels[zoomIndex];
-          float x = annotation1.getArea().x * zoom;
-          float y = annotation1.getArea().y * zoom;
+          float x = clickedAnnotation.getArea().x * zoom;
+          float y = clickedAnnotation.getArea().y * zoom;
 
-          DivContainer signature = new DivContainer(imageId + "_signature_" + annotation1.getName(),
+          DivContainer signature = new DivContainer(imageId + "_signature_" + clickedAnnotation.getName(),
               "page_" + i + "_signLayer", view);
           signature.addClass("page_signature");
           signature.addClass("page_signature_selected");
           signature.setStyle("top", (y) + "px");
           signature.setStyle("left", (x) + "px");
 
-          internalController.appendSignature(imageId + "_signature_" + annotation1.getName(), imageId, annotation1.getArea().x * zoom,
-              (pageDimension.height - annotation1.getArea().y) * zoom,
-              annotation1.getArea().width * zoom, annotation1.getArea().height * zoom, false, false, annotation1.getName());
+          internalController.appendSignature(imageId + "_signature_" + clickedAnnotation.getName(), imageId, clickedAnnotation.getArea().x * zoom,
+              (pageDimension.height - clickedAnnotation.getArea().y) * zoom,
+              clickedAnnotation.getArea().width * zoom, clickedAnnotation.getArea().height * zoom, false, false, clickedAnnotation.getName());
         });
       } else {
         annotationDiv.onClick(l -> {
@@ -1910,17 +1910,17 @@ public class PdfViewerPanel extends ClosablePanel {
     /**
      * Event: resize an annotation to the specified values
      *
-     * @param id the ID of the annotation to resize
-     * @param w  the new width value
-     * @param h  the new height value
-     * @param tw the top left x coordinate
-     * @param th the top left y coordinate
+     * @param id     the ID of the annotation to resize
+     * @param top    the new top coordinate
+     * @param left   the new left coordinate
+     * @param width  the new width value
+     * @param height the new height value
      */
     @JSFunction
-    public void appearanceResized(String id, double w, double h, double tw, double th) {
+    public void appearanceResized(String id, double top, double left, double width, double height) {
       CGAppearance appearance;
       if ((appearance = findAppearance(id)) != null) {
-        appearance.resize(w, h, tw, th);
+        appearance.resize(top, left, width, height);
       }
     }
 
@@ -1943,15 +1943,15 @@ public class PdfViewerPanel extends ClosablePanel {
     /**
      * Event: move an annotation to the given coordinates
      *
-     * @param id the ID of the annotation to move
-     * @param x  the x coordinate where to move the annotation
-     * @param y  the y coordinate where to move the annotation
+     * @param id   the ID of the annotation to move
+     * @param top  the top coordinate where to move the annotation
+     * @param left the left coordinate where to move the annotation
      */
     @JSFunction
-    public void appearanceMoved(String id, double x, double y) {
+    public void appearanceMoved(String id, double top, double left) {
       CGAppearance appearance;
       if ((appearance = findAppearance(id)) != null) {
-        appearance.move(x, y);
+        appearance.move(top, left);
       }
     }
 

@@ -29,13 +29,13 @@ class CGAppearanceTest {
     @Test
     void screenAndDocumentSpaceMirrorYAgainstThePageHeight() {
         PdfAppearanceArea area = PdfAppearanceArea.createFromScreenSpace(100, 200, 120, 60, A4);
-        assertEquals(641, area.getDocumentSpageRegion().getY());
-        PdfAppearanceArea back = PdfAppearanceArea.createFromDocumentSpace(area.getDocumentSpageRegion(), A4);
-        assertEquals(200, back.getScreenSpageRegion().getY());
-        assertEquals(100, back.getScreenSpageRegion().getX());
+        assertEquals(641, area.getDocumentSpaceRegion().getY());
+        PdfAppearanceArea back = PdfAppearanceArea.createFromDocumentSpace(area.getDocumentSpaceRegion(), A4);
+        assertEquals(200, back.getScreenSpaceRegion().getY());
+        assertEquals(100, back.getScreenSpaceRegion().getX());
         area.resizeInScreenSpace(10, 20, 30, 40);
-        assertEquals(821, area.getDocumentSpageRegion().getY());
-        assertEquals(30, area.getDocumentSpageRegion().getWidth());
+        assertEquals(821, area.getDocumentSpaceRegion().getY());
+        assertEquals(30, area.getDocumentSpaceRegion().getWidth());
     }
 
     @Test
