@@ -460,16 +460,14 @@ public class CGAppearance {
     }
 
     private String buildSignatureImage() {
-        final String signatureImage;
         prepareCapiAppearance();
         try {
-            signatureImage = PadesUtils.createVisualSignatureImage(capiAppearance);
+            return PadesUtils.createVisualSignatureImage(capiAppearance);
         }
         catch (final IOException e) {
             logger.error(e.getMessage(), e);
             return "";
         }
-        return signatureImage;
     }
 
     /**

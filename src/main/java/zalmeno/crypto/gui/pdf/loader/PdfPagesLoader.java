@@ -211,15 +211,13 @@ public class PdfPagesLoader {
   public static List<PdfAnnotation> getPageAnnotations(int page) throws IOException {
     List<PdfAnnotation> annotations = new ArrayList<>();
 
-    PDAnnotation annot;
     awaitLoader();
     try {
       // Return all annotations of a page.
       List<PDAnnotation> pageAnnotations = doc.getPage(page).getAnnotations();
 
       // Iterates all annotations
-      for (PDAnnotation a : pageAnnotations) {
-        annot = a;
+      for (PDAnnotation annot : pageAnnotations) {
         COSDictionary cosdict = annot.getCOSObject();
 
         // Checks if the annotation is an unsigned Sig field

@@ -1364,16 +1364,12 @@ public class PdfViewerPanel extends ClosablePanel {
       close();
     };
 
-    CGAlert.CGAlertButton[] buttons;
-
-    buttons = new CGAlert.CGAlertButton[]{new CGAlert.CGAlertButton(buttonText, true, rComplete)};
-
     CGAlert.builder(view)
         .setAlertId("pdfView_error_alert")
         .setBodyText(i18n.get("pdf_viewer__loading_error",
             new Object[]{documents.get(currentDocumentNumber - 1).getDocument().getName()}))
         .setParent(stepContainer)
-        .setPrimaryButton(buttons[0])
+        .setPrimaryButton(new CGAlert.CGAlertButton(buttonText, true, rComplete))
         .setOnClose(rComplete)
         .setTitle(i18n.get("pdf_viewer__loading_failed", new Object[]{}))
         .setType(CGAlert.AlertType.ERROR)
