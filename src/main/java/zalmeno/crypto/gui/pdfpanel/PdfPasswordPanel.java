@@ -1,5 +1,7 @@
 package zalmeno.crypto.gui.pdfpanel;
 
+import static zalmeno.crypto.gui.pdf.utils.Constants.I18N_PDF_RESOURCE;
+
 import zalmeno.crypto.gui.service.i18n.I18N;
 import zalmeno.desktop.Listener;
 import zalmeno.desktop.View;
@@ -26,7 +28,7 @@ import org.apache.commons.text.StringEscapeUtils;
  */
 public class PdfPasswordPanel {
 
-    private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/pdf/i18n/i18n");
+    private static final I18N i18n = I18N.getInstance(I18N_PDF_RESOURCE);
 
     private final DivContainer root;
     private final Semaphore done;

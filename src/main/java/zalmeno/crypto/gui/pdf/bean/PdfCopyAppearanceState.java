@@ -1,5 +1,7 @@
 package zalmeno.crypto.gui.pdf.bean;
 
+import static zalmeno.crypto.gui.pdf.utils.Constants.I18N_PDF_RESOURCE;
+
 import zalmeno.crypto.gui.service.i18n.I18N;
 
 /**
@@ -13,7 +15,7 @@ public enum PdfCopyAppearanceState {
     INEXISTENT_PAGE("pdf_viewer__multiAppOutcome__inexistentPage_state"),
     INCONPATIBLE_DIMENSION("pdf_viewer__multiAppOutcome__wrongDimension_state");
 
-    private static final I18N messages = I18N.getInstance("zalmeno/crypto/gui/pdf/i18n/i18n");
+    private static final I18N messages = I18N.getInstance(I18N_PDF_RESOURCE);
     private final String key;
 
     PdfCopyAppearanceState(String key) {

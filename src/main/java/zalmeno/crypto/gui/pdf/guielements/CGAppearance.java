@@ -1,5 +1,7 @@
 package zalmeno.crypto.gui.pdf.guielements;
 
+import static zalmeno.crypto.gui.pdf.utils.Constants.I18N_PDF_RESOURCE;
+
 import zalmeno.crypto.gui.pdf.bean.PdfAppearanceArea;
 import zalmeno.crypto.gui.pdf.bean.PdfCopyAppearance;
 import zalmeno.crypto.gui.pdf.bean.PdfCopyAppearanceState;
@@ -40,7 +42,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 public class CGAppearance {
 
     private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
-    private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/pdf/i18n/i18n");
+    private static final I18N i18n = I18N.getInstance(I18N_PDF_RESOURCE);
 
     private final View view;
     private final String id;

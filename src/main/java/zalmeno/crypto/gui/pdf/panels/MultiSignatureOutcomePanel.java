@@ -1,5 +1,7 @@
 package zalmeno.crypto.gui.pdf.panels;
 
+import static zalmeno.crypto.gui.pdf.utils.Constants.I18N_PDF_RESOURCE;
+
 import zalmeno.crypto.gui.model.FileToSign;
 import zalmeno.crypto.gui.pdf.bean.PdfCopyAppearance;
 import zalmeno.crypto.gui.pdf.bean.PdfDocument;
@@ -33,7 +35,7 @@ import java.util.List;
 public class MultiSignatureOutcomePanel extends ClosablePanel {
 
     private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
-    private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/pdf/i18n/i18n");
+    private static final I18N i18n = I18N.getInstance(I18N_PDF_RESOURCE);
 
     private View view;
     private DivContainer rootContainer;

@@ -1,5 +1,7 @@
 package zalmeno.crypto.gui.pdf.panels;
 
+import static zalmeno.crypto.gui.pdf.utils.Constants.I18N_PDF_RESOURCE;
+
 import zalmeno.crypto.gui.pdf.bean.PdfDocument;
 import zalmeno.crypto.gui.pdf.guielements.CGAppearance;
 import zalmeno.crypto.gui.pdf.guielements.CGAppearanceBuilder;
@@ -34,7 +36,7 @@ public class PdfViewerOptionsPanel {
 	
 	private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 	
-	private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/pdf/i18n/i18n");	
+	private static final I18N i18n = I18N.getInstance(I18N_PDF_RESOURCE);	
 		
 	private static final String arrowLeftImage = ImageHandler.retrieveBase64Image("Arrow_L.svg");
 	private static final String arrowRightImage = ImageHandler.retrieveBase64Image("Arrow_R.svg");
